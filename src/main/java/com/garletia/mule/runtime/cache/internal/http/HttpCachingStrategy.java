@@ -119,6 +119,7 @@ public class HttpCachingStrategy implements CachingStrategy {
     HTTPRequest httpRequest = createHttpRequest(request);
     // The resolver reads this variable only on a miss. On a hit the processor is never invoked.
     request = setHttpCacheCallback(request, messageProcessor);
+    PrivilegedEvent.setCurrentEvent(request);
     // Serves the stored response when the cache allows it. Otherwise it calls
     // MuleEventResponseResolver.resolve.
     HTTPResponse httpResponse = cache.execute(httpRequest);
