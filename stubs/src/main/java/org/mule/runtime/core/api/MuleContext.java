@@ -43,12 +43,14 @@ public class MuleContext {
         for (Field field : type.getDeclaredFields()) {
           Object service = injected(field) ? lookup(field.getType()) : null;
           if (service != null) {
+            field.setAccessible(true);
             field.set(object, service);
           }
         }
         for (Method method : type.getDeclaredMethods()) {
           Object service = injected(method) && method.getParameterCount() == 1 ? lookup(method.getParameterTypes()[0]) : null;
           if (service != null) {
+            method.setAccessible(true);
             method.invoke(object, service);
           }
         }
@@ -60,11 +62,6 @@ public class MuleContext {
   }
 
   private static boolean injected(AccessibleObject member) {
-    boolean injected = member.isAnnotationPresent(javax.inject.Inject.class)
-        || member.isAnnotationPresent(jakarta.inject.Inject.class);
-    if (injected) {
-      member.setAccessible(true);
-    }
-    return injected;
+    return member.isAnnotationPresent(javax.inject.Inject.class) || member.isAnnotationPresent(jakarta.inject.Inject.class);
   }
 }
