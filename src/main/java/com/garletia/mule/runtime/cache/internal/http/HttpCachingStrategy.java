@@ -150,8 +150,8 @@ public class HttpCachingStrategy implements CachingStrategy {
     final String extraRequestUri = httpRequestAttributes.getRequestUri();
 
     final String baseRequestUri = httpRequestAttributes.getScheme() + "://"
-        + httpRequestAttributes.getHeaders().get("host") + httpRequestAttributes.getRequestUri();
-    final String requestUri = baseRequestUri + "/" + extraRequestUri;
+        + httpRequestAttributes.getHeaders().get("host");
+    final String requestUri = baseRequestUri + extraRequestUri;
 
     HTTPMethod httpMethod = getHttpMethod(request);
     HTTPRequest httpRequest = new HTTPRequest(requestUri, httpMethod);
