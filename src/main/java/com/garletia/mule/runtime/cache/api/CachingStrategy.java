@@ -6,7 +6,6 @@ import org.mule.runtime.core.api.processor.Processor;
 import org.mule.runtime.core.api.processor.ReactiveProcessor;
 import org.mule.runtime.core.api.rx.Exceptions;
 import org.mule.runtime.core.internal.util.rx.Operators;
-import org.reactivestreams.Publisher;
 
 import reactor.core.publisher.Flux;
 
@@ -24,7 +23,7 @@ public interface CachingStrategy
      */
     default ReactiveProcessor transformProcessor(Processor processor)
     {
-        return publisher -> Flux.from((Publisher<CoreEvent>)publisher)
+        return publisher -> Flux.from(publisher)
                 .handle(Operators.nullSafeMap(Exceptions.checkedFunction(request -> process(request, processor))));
     }
 }

@@ -19,14 +19,12 @@ import org.codehaus.httpcache4j.cache.CacheStorage;
 import org.codehaus.httpcache4j.cache.HTTPCache;
 import org.codehaus.httpcache4j.cache.MemoryCacheStorage;
 import org.codehaus.httpcache4j.payload.ByteArrayPayload;
-import org.codehaus.httpcache4j.payload.Payload;
 import org.codehaus.httpcache4j.resolver.ResponseResolver;
 import org.mule.extension.http.api.HttpRequestAttributes;
 import org.mule.extension.http.api.HttpResponseAttributes;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.metadata.DataType;
-import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.event.CoreEvent;
@@ -76,7 +74,7 @@ public class HttpCachingStrategy implements CachingStrategy {
         // a Callable, the resulting exception is wrapped below.
         CoreEvent event = PrivilegedEvent.getCurrentEvent();
         Callable<CoreEvent> muleInvoker =
-            (Callable<CoreEvent>) ((TypedValue) event.getVariables().get(HTTP_CALLBACK_PROPERTY_KEY)).getValue();
+            (Callable<CoreEvent>) event.getVariables().get(HTTP_CALLBACK_PROPERTY_KEY).getValue();
         CoreEvent response = muleInvoker.call();
         Message responseMessage = response.getMessage();
         // The body is turned into bytes so the cache can store it and replay it more than once.
@@ -102,7 +100,7 @@ public class HttpCachingStrategy implements CachingStrategy {
           // with the same name replaces an earlier one.
           headers = headers.set(headerEntry.getKey(), value);
         }
-        return new HTTPResponse((Payload) payload, status, headers);
+        return new HTTPResponse(payload, status, headers);
       } catch (Exception e) {
         IOException iox = new IOException("Can't process HTTP request with Mule");
         iox.initCause(e);
