@@ -15,7 +15,7 @@ import reactor.core.publisher.Flux;
 public interface CachingStrategy
 {
 
-    CoreEvent process(CoreEvent event, Processor messageProcessors) throws MuleException;
+    CoreEvent process(CoreEvent event, Processor messageProcessor) throws MuleException;
 
     /**
      * Default reactive form that runs the blocking process() once per event. Checked exceptions

@@ -150,7 +150,7 @@ public abstract class AbstractCachingStrategy extends AbstractComponent implemen
         // Scheduler created here, not in initialise, so getLockScheduler() returns null until
         // start. If no name was set, the scheduler name begins with "null".
         lockScheduler = schedulerService
-                .ioScheduler(muleContext.getSchedulerBaseConfig().withName(name + "_" + "[cachingStrategy]"));
+                .ioScheduler(muleContext.getSchedulerBaseConfig().withName(name + "_[cachingStrategy]"));
     }
 
     @Override
@@ -432,7 +432,7 @@ public abstract class AbstractCachingStrategy extends AbstractComponent implemen
      */
     protected Lock getLock(Serializable key)
     {
-        Lock lock = null;
+        Lock lock;
         if (this.isSynchronizedAccess())
         {
 

@@ -32,8 +32,7 @@ public class InvalidateKeyMessageProcessor extends AbstractComponent implements 
     private MuleEventKeyGenerator keyGenerator = new SHA256MuleEventKeyGenerator();
 
     @Inject
-    private
-    MuleContext muleContext;
+    private MuleContext muleContext;
 
     @Override
     public void initialise() throws InitialisationException
